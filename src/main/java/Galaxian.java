@@ -432,7 +432,9 @@ public class Galaxian extends MIDlet {
 				store=RecordStore.openRecordStore("Galaxian",true);
 				int rn=store.getNumRecords();
 				if((rn!=0)&&(rn!=4)) {
+					store.closeRecordStore();
 					RecordStore.deleteRecordStore("Galaxian");
+					store=RecordStore.openRecordStore("Galaxian",true);
 					rn=0;
 				}
 				if(rn==0) {
@@ -506,11 +508,12 @@ public class Galaxian extends MIDlet {
 					bo=null;
 					is=null;
 					System.gc();
-					// This busy-waits until paint has drawn the title screen 20 times. paint
-					// counts only while state[5] is 2, so that must not change before the loop
-					// ends.
+					// This waits, one serviced repaint at a time, until paint has drawn the title
+					// screen 20 times. paint counts only while state[5] is 2, so that must not
+					// change before the loop ends.
 					while(introFrames<20) {
 						repaint();
+						serviceRepaints();
 					}
 					state[0]=2;							// wait state
 					titleStart=System.currentTimeMillis();

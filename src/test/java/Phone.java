@@ -19,7 +19,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * host does: keys through the display, what the stand-ins print read from standard output.
  */
 final class Phone {
-	static final int SOFT1=-6, SOFT2=-7, UP=-1, DOWN=-2, LEFT=-3, RIGHT=-4, FIRE=-5;
+	static final int SOFT1=-6, SOFT2=-7, UP=-1, DOWN=-2, RIGHT=-4, FIRE=-5;
 	static final StringBuffer printed=new StringBuffer();
 	static Galaxian midlet;
 
@@ -96,13 +96,45 @@ final class Phone {
 		return drawn;
 	}
 
-	/** Fires the ship's shot onto enemy i, so the next tick hits it. */
-	static void shoot(Galaxian.GameCanvas c,int i) {
+	/** Fires the ship's shot onto an enemy on the screen, so the next tick hits it; -1 if none. */
+	static int shoot(Galaxian.GameCanvas c) {
 		synchronized(c) {
-			c.state[56]=1;
-			c.state[54]=c.enemyX[i]+8*16;
-			c.state[55]=c.enemyY[i]+8*16+100;
+			for(int i=0;(i<3)&&(c.state[56]==0);i++) {
+				if((c.enemyState[i]!=0)&&(c.enemyState[i]!=7)&&(c.enemyY[i]>=0)) {
+					c.state[56]=1;
+					c.state[54]=c.enemyX[i]+8*16;
+					c.state[55]=c.enemyY[i]+8*16+100;
+					return i;
+				}
+			}
+			return -1;
 		}
+	}
+
+	static int shootOne(Galaxian.GameCanvas c) {
+		int[] target={-1};
+		await("an enemy to shoot",() -> (target[0]=shoot(c))>=0);
+		return target[0];
+	}
+
+	/** Shoots enemies until the round's quota is down and the next round's number shows. */
+	static void clearRound(Galaxian.GameCanvas c) {
+		await("play",() -> c.state[0]==6);
+		int round=c.state[1];
+		await("round "+round+" cleared",() -> {
+			shoot(c);
+			return c.state[0]==5;
+		});
+		await("round "+(round+1),() -> c.state[1]==round+1);
+	}
+
+	/** Takes every enemy and bomb out of play and waits for the ship. */
+	static void emptySky(Galaxian.GameCanvas c) {
+		synchronized(c) {
+			for(int i=0;i<3;i++) c.enemyState[i]=0;
+			for(int i=0;i<9;i++) c.slotOwner[i]=c.bombs[i<<2]=0;
+		}
+		await("the ship",() -> c.state[51]==1);
 	}
 
 	/** Drops a bomb onto the ship, so the next tick hits it. */
