@@ -515,9 +515,14 @@ public class Galaxian extends MIDlet {
 						repaint();
 						serviceRepaints();
 					}
-					state[0]=2;							// wait state
-					titleStart=System.currentTimeMillis();
-					state[5]=10;						// playing screen
+					// Past the trial's expiry the notice replaces the title, and state[0] stays 1
+					// (loading), where no key leads to the title, the help or a game.
+					if(System.currentTimeMillis()>expiryTime) state[5]=3;
+					else {
+						state[0]=2;							// wait state
+						titleStart=System.currentTimeMillis();
+						state[5]=10;						// playing screen
+					}
 					backBuffer=null;
 					System.gc();
 					state[39]=5;
