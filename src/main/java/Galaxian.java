@@ -485,6 +485,7 @@ public class Galaxian extends MIDlet {
 								bo=new ByteArrayOutputStream();
 								int c;
 								while((c=is.read())>=0) bo.write(c);
+								is.close();
 								soundData[i]=bo.toByteArray();
 							}
 							else {
@@ -742,7 +743,7 @@ public class Galaxian extends MIDlet {
 						// the sway offset plus 16..64 px, in 1/16 units.
 						int formationX=state[22]+((1+enemySlot[i]%4)<<8);
 						if(formationX>enemyX[i]) enemyX[i]+=2*16;
-						else if(formationX!=0) enemyX[i]-=2*16;
+						else if(formationX<enemyX[i]) enemyX[i]-=2*16;
 						break;
 					case 2:			// move sideways
 						enemyX[i]+=2*state[23];

@@ -48,9 +48,9 @@ public class TitleTest {
 		assertTrue(texts.contains("Cómo jugar")&&texts.contains("Menú"));
 		// Held keys repeat, a line a frame, until the last line is on the screen.
 		Phone.display().keyPressed(Phone.DOWN);
-		while(c.state[58]<c.maxHelpScroll) {
-			int line=c.state[58];
-			Phone.await("a line down",() -> c.state[58]==line+1);
+		for(int line=1;line<=c.maxHelpScroll;line++) {
+			final int next=line;
+			Phone.await("a line down",() -> c.state[58]==next);
 			Phone.display().keyRepeated(Phone.DOWN);
 		}
 		Phone.display().keyReleased(Phone.DOWN);
