@@ -21,7 +21,6 @@ import javax.microedition.rms.RecordStoreException;
  * MIDlet that owns a single GameCanvas and the running flag its game thread polls.
  */
 public class Galaxian extends MIDlet {
-	Galaxian app=this;
 	static GameCanvas canvas;
 	private boolean paused = false;
 	private boolean running = true;
@@ -55,16 +54,6 @@ public class Galaxian extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		running = false;
 	}
-	static boolean isRunning(Galaxian galaxian) {
-		return galaxian.running;
-	}
-	static boolean isVersionShown(Galaxian galaxian) {
-		return galaxian.versionShown;
-	}
-	static boolean setVersionShown(Galaxian galaxian,boolean shown) {
-		galaxian.versionShown=shown;
-		return shown;
-	}
 	/**
 	 * Canvas that loads resources, runs the game and draws it. Most data lives in state[]: 0 phase
 	 * (1 loading, 2 title wait, 3 starting, 4 game over, 5 between rounds, 6 playing, 7 after the
@@ -72,7 +61,6 @@ public class Galaxian extends MIDlet {
 	 * 32 high score, 33 paused, 49/50 ship position, 59 last score. Positions are in 1/16 pixel.
 	 */
 	public class GameCanvas extends FullCanvas implements Runnable,SoundListener {
-		final private Galaxian app;
 
 		Random random=new Random();
 
@@ -377,8 +365,6 @@ public class Galaxian extends MIDlet {
 		long frameTime=0;
 		int frameCount=0;
 		public GameCanvas() {
-			this.app=Galaxian.this;
-
 			screenHeight=getHeight();
 			screenWidth=getWidth();
 
@@ -529,7 +515,7 @@ public class Galaxian extends MIDlet {
 					state[39]=5;
 				}
 				loaded=true;
-				while(Galaxian.isRunning(app)) {
+				while(running) {
 					if(!isShown()) {
 						if(canvas.state[0]!=2)
 							canvas.state[33]=1;
@@ -570,7 +556,7 @@ public class Galaxian extends MIDlet {
 						System.gc();
 					}
 				}
-				app.notifyDestroyed();
+				notifyDestroyed();
 			}
 			catch(Exception e) {
 				System.out.println("MAIN:"+e.toString());
@@ -1689,7 +1675,7 @@ public class Galaxian extends MIDlet {
 					}
 				}
 				else if(state[5]==2) {
-					if(Galaxian.isVersionShown(app))
+					if(versionShown)
 						g.drawString("1.0.7",state[24]-1,state[25]-1,Graphics.BOTTOM|Graphics.RIGHT);
 					g.setColor(state[11]);
 					int y=(screenHeight-state[28]*10);
@@ -1848,7 +1834,7 @@ public class Galaxian extends MIDlet {
 			}
 			if(state[5]!=5) {
 				if((state[5]==2)&&(keyCode==Canvas.KEY_POUND)) {
-					Galaxian.setVersionShown(app,true);
+					versionShown=true;
 				}
 				if((keyCode==Canvas.KEY_STAR)&&(state[0]!=1)) {
 					state[27]^=1;
@@ -1935,7 +1921,7 @@ public class Galaxian extends MIDlet {
 		}
 		public synchronized void keyReleased(int keyCode) {
 			if((state[5]==2)&&(keyCode==Canvas.KEY_POUND)) {
-				Galaxian.setVersionShown(app,false);
+				versionShown=false;
 			}
 			if(keyCode==0) return;
 			if(((state[0]==6)||(state[0]==8)||(state[0]==5))&&(state[33]==0)&&(state[51]==1)) {
