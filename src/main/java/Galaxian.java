@@ -434,9 +434,9 @@ public class Galaxian extends MIDlet {
 				}
 				store.getRecord(1);
 				buf=store.getRecord(2);
-				state[32]=(((int)buf[0]&0xff)<<24)|(((int)buf[1]&0xff)<<16)|(((int)buf[2]&0xff)<<8)|((int)buf[3]&0xff);
+				state[32]=((buf[0]&0xff)<<24)|((buf[1]&0xff)<<16)|((buf[2]&0xff)<<8)|(buf[3]&0xff);
 				buf=store.getRecord(3);
-				state[59]=(((int)buf[0]&0xff)<<24)|(((int)buf[1]&0xff)<<16)|(((int)buf[2]&0xff)<<8)|((int)buf[3]&0xff);
+				state[59]=((buf[0]&0xff)<<24)|((buf[1]&0xff)<<16)|((buf[2]&0xff)<<8)|(buf[3]&0xff);
 				buf=store.getRecord(4);
 				store.closeRecordStore();
 				expiryTime=(((long)buf[0]&0xff)<<56)|(((long)buf[1]&0xff)<<48)|(((long)buf[2]&0xff)<<40)|(((long)buf[3]&0xff)<<32)
@@ -1516,7 +1516,7 @@ public class Galaxian extends MIDlet {
 						int x=px&0xff;
 						if((x<(screenWidth))&&(y<state[25])) {
 							g.setColor(palette[(x)&0xf]);
-							g.drawLine(x+0,y,x+0,y);
+							g.drawLine(x,y,x,y);
 						}
 					}
 				}
@@ -1524,7 +1524,7 @@ public class Galaxian extends MIDlet {
 				if(state[0]!=2) {						// not wait screen
 					for(int i=2;i>=0;i--) {
 						if(enemyState[i]!=0) {
-							drawSprite(g,enemySprite[i],(enemyX[i]>>4)+0,enemyY[i]>>4);
+							drawSprite(g,enemySprite[i],enemyX[i]>>4,enemyY[i]>>4);
 						}
 					}
 
@@ -1540,22 +1540,22 @@ public class Galaxian extends MIDlet {
 							if(bombs[pos]!=0) {
 								pos++;
 								g.setColor(state[12]);
-								g.drawLine((bombs[pos]>>4)+0,bombs[pos+1]>>4,(bombs[pos]>>4)+0,(bombs[pos+1]>>4)+3);
+								g.drawLine(bombs[pos]>>4,bombs[pos+1]>>4,bombs[pos]>>4,(bombs[pos+1]>>4)+3);
 							}
 						}
 						if(state[51]!=0) {								// Player Ship
 							// Explosion frames (58 and up) are 32 px, so they are drawn 8 px up
 							// and left to stay centred on the 16 px ship.
-							if(state[52]<54+4) drawSprite(g,state[52],(state[49]>>4)+0,state[50]>>4);
-							else drawSprite(g,state[52],(state[49]>>4)-8+0,(state[50]>>4)-8);
+							if(state[52]<54+4) drawSprite(g,state[52],state[49]>>4,state[50]>>4);
+							else drawSprite(g,state[52],(state[49]>>4)-8,(state[50]>>4)-8);
 							if((state[52]<54+4)||(state[56]!=0)) {
 								g.setColor(state[13]);
-								g.drawLine((state[54]>>4)+0,state[55]>>4,(state[54]>>4)+0,(state[55]>>4)+4);
+								g.drawLine(state[54]>>4,state[55]>>4,state[54]>>4,(state[55]>>4)+4);
 							}
 						}
 						// Score popups show only below 44, skipping the first 6 popup ticks.
 						if((state[14]<44)&&(state[14]>0)) {
-							drawSprite(g,state[15],(state[16]>>4)+0,state[17]>>4);
+							drawSprite(g,state[15],state[16]>>4,state[17]>>4);
 						}
 					}
 					g.setColor(state[13]);
@@ -1858,7 +1858,7 @@ public class Galaxian extends MIDlet {
 				if(((state[0]==6)||(state[0]==8)||(state[0]==5))&&(state[33]==0)&&(state[51]==1)) {
 					if((action==Canvas.LEFT)||(keyCode==Canvas.KEY_NUM1)||(keyCode==Canvas.KEY_NUM4)) {
 						if(state[49]>0) {
-							if(keyCode!=-6) {
+							if(keyCode!=FullCanvas.KEY_SOFTKEY1) {
 								queueInput(2);
 							}
 						}
@@ -2056,7 +2056,7 @@ public class Galaxian extends MIDlet {
 			int offset2;
 			String prefix;
 			boolean endlineFlag;
-			int width=getWidth()-4-0-0;
+			int width=getWidth()-4;
 			// Every line is rewrapped to the screen width minus 4. %CENTER% is kept on each piece,
 			// and each %INDENT% becomes one leading space that is repeated on continuation lines.
 			// Breaks fall at the last space that fits. A line with no space stays whole, and if
