@@ -1742,7 +1742,6 @@ public class Galaxian extends MIDlet {
 					default:
 						break;
 					}
-					int c=helpLines.length;
 					// Rows are 15 px apart; maxHelpScroll keeps state[58]+i inside helpLines.
 					for(int i=0;i<state[25]/15;i++) {
 						String msg=helpLines[state[58]+i];
@@ -1892,11 +1891,8 @@ public class Galaxian extends MIDlet {
 						stage21Flag=0;
 					}
 				}
-				if(state[33]!=0) {
-				}
 			}
 			else {		// help screen
-				int action=getGameAction(keyCode);
 				// A new scroll request is taken only after paint has applied the previous one, so
 				// scrolling moves one line per frame.
 				if((keyCode==FullCanvas.KEY_UP_ARROW)&&(state[58]>0)) {
@@ -1909,7 +1905,6 @@ public class Galaxian extends MIDlet {
 		}
 		public synchronized void keyRepeated(int keyCode) {
 			if(keyCode==0) return;
-			int action=getGameAction(keyCode);
 			if(state[5]==5) {
 				if((keyCode==FullCanvas.KEY_UP_ARROW)&&(state[58]>0)) {
 					if(keyScrollFlags==0) keyScrollFlags|=1;
