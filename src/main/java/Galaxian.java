@@ -567,7 +567,7 @@ public class Galaxian extends MIDlet {
 			}
 		}
 		private void updateEnemies() {
-			int enemyCount,setScore;
+			int enemyCount,points;
 			enemyCount=0;
 			for(int i=0;i<3;i++) {
 				if((enemyState[i]!=0)&&(enemyState[i]!=2)) enemyCount++;
@@ -658,7 +658,7 @@ public class Galaxian extends MIDlet {
 			// This is the dive budget for the tick: the cap in column 3 of the difficulty row
 			// minus enemies already entering, diving or exploding. Each solo dive spends one, and
 			// a negative value also cancels direct attacks during entry.
-			int shots=shotChance[formationSprite[state[42]]][3]-enemyCount;
+			int diveBudget=shotChance[formationSprite[state[42]]][3]-enemyCount;
 			// Slots are visited from 6 down to 0 so bosses (slots 5-6) update before escorts in
 			// slots 0-3, which read the boss's current and previous state in the same tick.
 			// slotOwner holds enemy index plus one, and 0 means free.
@@ -701,8 +701,8 @@ public class Galaxian extends MIDlet {
 						enemyTimer[i]-=2;
 						// A direct attack is cancelled while the ship is not active, the budget is
 						// exhausted (giving one back), or the game is not in normal play.
-						if((state[51]!=1)||(shots<0)||(state[0]!=6)) {
-							if(shots<0) shots++;
+						if((state[51]!=1)||(diveBudget<0)||(state[0]!=6)) {
+							if(diveBudget<0) diveBudget++;
 							enemyFlags[i]&=254;
 							enemyEscorts[i]=0;
 							enemyKills[i]=0;
@@ -740,7 +740,7 @@ public class Galaxian extends MIDlet {
 							else enemySprite[i]=enemyBaseSprite[i];
 						}
 						// 0: no boss near, 1: boss in formation, 2: following a diving boss
-						int margin=0;
+						int bossNear=0;
 						if(enemyType[i]==2) {
 							for(int k=0;k<3;k++) {
 								// A type-2 enemy looks at bosses that are entering, in formation,
@@ -753,35 +753,35 @@ public class Galaxian extends MIDlet {
 										((enemySlot[i]==1)&&(enemySlot[k]==7))||
 										((enemySlot[i]==2)&&(enemySlot[k]==4))||
 										((enemySlot[i]==3)&&((enemySlot[k]==4)||(enemySlot[k]==5)))) {
-										if(margin==0) enemyTimer[i]=45;
+										if(bossNear==0) enemyTimer[i]=45;
 									}
 									else if(enemyState[k]==3) {
-										margin=2;
+										bossNear=2;
 										enemyLinked[i]=1;
 										enemyLeader[i]=k;
 										break;
 									}
 									else {
-										margin=1;
+										bossNear=1;
 									}
 								}
 							}
-							if(margin==0) {
+							if(bossNear==0) {
 								if(enemyTimer[i]!=0) enemyTimer[i]--;
 							}
-							else if(margin==2) {
+							else if(bossNear==2) {
 								enemyTimer[i]=0;
 							}
 						}
 						else if(enemyTimer[i]!=0) enemyTimer[i]--;
 						// A dive needs timer 0, the ship active, and either a link to a boss or
 						// room in the dive budget; linked escorts do not spend the budget.
-						if((enemyTimer[i]==0)&&(state[51]==1)&&((enemyLinked[i]!=0)||(shots>0))&&(state[0]!=3)&&(state[0]!=4)) {
+						if((enemyTimer[i]==0)&&(state[51]==1)&&((enemyLinked[i]!=0)||(diveBudget>0))&&(state[0]!=3)&&(state[0]!=4)) {
 							enemyState[i]=3;
 							enemyTimer[i]=84;
 							if(enemyLinked[i]!=0) enemyDirection[i]=enemyDirection[enemyLeader[i]];
 							else {
-								shots--;
+								diveBudget--;
 								// A solo diver gets direction 1 when it starts right of the
 								// player.
 								if(enemyX[i]>state[49]) enemyDirection[i]=1;
@@ -981,7 +981,7 @@ public class Galaxian extends MIDlet {
 					}
 				}
 			}
-			setScore=0;
+			points=0;
 			boolean hitFlag=false;
 			for(int i=2;i>=0;i--) {
 				if((enemyState[i]!=0)&&(enemyState[i]!=7)&&(enemyState[i]<7)&&(state[0]!=4)) {
@@ -996,7 +996,7 @@ public class Galaxian extends MIDlet {
 							else {
 								requestSound(1);
 							}
-							setScore+=scoreEnemy(i);
+							points+=scoreEnemy(i);
 						}
 					}
 					// Body collisions are tested only near the ship's row, with a box 8 px to each
@@ -1006,7 +1006,7 @@ public class Galaxian extends MIDlet {
 						int dy=(state[50]+6)-enemyY[i];
 						if((dx>=(-8*16))&&(dx<=8*16)&&(dy>=(-9*16))&&(dy<=9*16)) {				// Hit player
 							vibrate(0);
-							if((enemyState[i]!=0)&&(enemyState[i]!=7)) setScore+=scoreEnemy(i);
+							if((enemyState[i]!=0)&&(enemyState[i]!=7)) points+=scoreEnemy(i);
 							state[52]=54+4;
 							state[51]=2;
 							state[53]=6;
@@ -1017,17 +1017,17 @@ public class Galaxian extends MIDlet {
 				}
 			}
 			if(hitFlag!=false) state[56]=0;
-			if(setScore!=0) {
+			if(points!=0) {
 				// An extra life is given when the score first crosses 2000 or crosses a multiple
 				// of 5000. Example: 4950 + 100 gives 4950 > 50. state[47] is set when scoreEnemy
 				// already added lives; it then blocks this award once and is cleared.
-				if(((state[3]<2000)&&(state[3]+setScore>=2000))||((state[3]%5000)>((state[3]+setScore)%5000))||(state[47]!=0)) {
+				if(((state[3]<2000)&&(state[3]+points>=2000))||((state[3]%5000)>((state[3]+points)%5000))||(state[47]!=0)) {
 					if(state[47]==0) {
 						state[2]++;
 					}
 					state[47]=0;
 				}
-				state[3]+=setScore;
+				state[3]+=points;
 			}
 			if(state[51]==1) {
 				for(int i=8;i>=0;i--) {
@@ -1109,23 +1109,23 @@ public class Galaxian extends MIDlet {
 			// Base points are 30, 40, 50 and 60 for types 0-3, doubled outside formation. A boss
 			// outside formation gets 150 alone, 200 with one escort, 300 with two, and 800 when
 			// both escorts were shot first.
-			int setScore=(enemyType[e]+3)*10;
+			int points=(enemyType[e]+3)*10;
 			state[30]++;
 			if(enemyState[e]!=2) {
-				setScore<<=1;
+				points<<=1;
 				if(enemyType[e]==3) {
 					// state[15] is the popup sprite, 62 to 65 for 150, 200, 300 and 800.
 					if(enemyEscorts[e]==0) {
-						setScore=150;
+						points=150;
 						state[15]=56+6;
 					}
 					else if(enemyEscorts[e]==1) {
-						setScore=200;
+						points=200;
 						state[15]=56+7;
 					}
 					else {
 						if(enemyKills[e]==2) {
-							setScore=800;
+							points=800;
 							state[15]=56+9;
 							if((state[30]==state[36])&&(((state[44]==1)&&(state[57]<3))||((state[44]==2)&&(state[57]<4))||((state[44]==3)&&(state[57]<4)))) {
 								state[57]++;
@@ -1141,20 +1141,20 @@ public class Galaxian extends MIDlet {
 								}
 							}
 							if((state[44]==1)&&(state[45]==6)) {
-								setScore+=5000;
+								points+=5000;
 							}
 							else if((state[44]==2)&&(state[45]==16)) {
-								setScore+=10000;
+								points+=10000;
 							}
 							else if((state[44]==3)&&(state[45]==32)) {
-								setScore+=100000;
-								if(((state[3]+setScore)%5000)>=20000) state[2]+=4;
+								points+=100000;
+								if(((state[3]+points)%5000)>=20000) state[2]+=4;
 								else state[2]+=3;
 								state[47]=1;
 							}
 						}
 						else {
-							setScore=300;
+							points=300;
 							state[15]=56+8;
 						}
 					}
@@ -1176,7 +1176,7 @@ public class Galaxian extends MIDlet {
 			}
 			enemyState[e]=7;
 			enemyTimer[e]=0;
-			return setScore;
+			return points;
 		}
 		private void resetEnemy(int e) {
 			if(state[44]!=0) {
@@ -1234,26 +1234,26 @@ public class Galaxian extends MIDlet {
 				enemyBaseSprite[e]=enemyType[e]*14;
 				boolean selected;
 				do {
-					int part1=0;
-					int part2=0;
+					int firstSlot=0;
+					int slotCount=0;
 					// Bosses take slot 5 or 6 and ordinary enemies 0-3. Type-2 enemies near a boss
 					// choose among 0-3 depending on which boss slot is held. The pick repeats
 					// until no other enemy holds the slot.
 					if(enemyType[e]==3) {
-						part1=5;
-						part2=2;
+						firstSlot=5;
+						slotCount=2;
 					}
 					else if((enemyType[e]==2)&&((slotOwner[5]!=0)||(slotOwner[6]!=0))) {
-						if(slotOwner[6]!=0) part1=1;
+						if(slotOwner[6]!=0) firstSlot=1;
 						if((slotOwner[0]==0)&&(slotOwner[1]==0)&&(slotOwner[2]==0)&&(slotOwner[3]==0)
 							&&((random.nextInt()%4)!=0)) {
-							part2=1;
-							part1++;
+							slotCount=1;
+							firstSlot++;
 						}
-						else part2=3;
+						else slotCount=3;
 					}
-					else part2=4;
-					se=part1+(Math.abs(random.nextInt())%part2);
+					else slotCount=4;
+					se=firstSlot+(Math.abs(random.nextInt())%slotCount);
 					selected=true;
 					for(int j=0;j<3;j++) {
 						if(j!=e) {
@@ -1563,11 +1563,11 @@ public class Galaxian extends MIDlet {
 						String msg="ROUND "+state[1];
 						g.drawString(msg,(state[24]-font.charsWidth(msg.toCharArray(),0,msg.length()))>>1,screenHeight/2-8,Graphics.TOP|Graphics.LEFT);
 					}
-					int numPlayers=state[2];
+					int livesShown=state[2];
 					// While the ship is off the field, the shown lives include the ship about to
 					// enter, except during start, death and game over.
-					if((state[0]!=3)&&(state[0]!=7)&&(state[0]!=4)&&(state[51]!=1)) numPlayers++;
-					for(int i=0;i<numPlayers;i++) {
+					if((state[0]!=3)&&(state[0]!=7)&&(state[0]!=4)&&(state[51]!=1)) livesShown++;
+					for(int i=0;i<livesShown;i++) {
 						drawSprite(g,81,i*7,screenHeight-8-font.getHeight()-2);
 					}
 					// The rightmost digit is always drawn as 0 and the rest come from score/10,
