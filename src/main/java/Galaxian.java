@@ -126,7 +126,7 @@ public class Galaxian extends MIDlet {
 		int [] formationIndex=new int[] {
 				0,0,1,2,3,4,
 		};
-		int [] formationSprite=new int[] {
+		int [] roundDifficulty=new int[] {
 				formationIndex[1],
 				formationIndex[2],formationIndex[3],formationIndex[4],formationIndex[5],
 				formationIndex[2]+1,formationIndex[3]+1,formationIndex[4]+1,formationIndex[5]+1,
@@ -140,7 +140,7 @@ public class Galaxian extends MIDlet {
 				formationIndex[2]+5,formationIndex[4]+5,formationIndex[5]+5,
 				9
 		};
-		int [] formationRow=new int[] {
+		int [] roundWave=new int[] {
 				formationIndex[1],
 				formationIndex[3],
 				formationIndex[2],formationIndex[4],formationIndex[5],
@@ -527,7 +527,7 @@ public class Galaxian extends MIDlet {
 						else state[42]=20+(state[1]-33)%12;
 						// state[39] is how many enemies to send this round: 5 in round 1, 44 on
 						// row 30, otherwise 10, or 9 or 12 when state[44] marks a special round.
-						state[44]=waveInfo[formationRow[state[42]]][2];
+						state[44]=waveInfo[roundWave[state[42]]][2];
 						if(state[1]==1) state[39]=5;
 						else if(state[42]==30) state[39]=44;
 						else if(state[44]==0) state[39]=10;
@@ -658,7 +658,7 @@ public class Galaxian extends MIDlet {
 			// This is the dive budget for the tick: the cap in column 3 of the difficulty row
 			// minus enemies already entering, diving or exploding. Each solo dive spends one, and
 			// a negative value also cancels direct attacks during entry.
-			int diveBudget=shotChance[formationSprite[state[42]]][3]-enemyCount;
+			int diveBudget=shotChance[roundDifficulty[state[42]]][3]-enemyCount;
 			// Slots are visited from 6 down to 0 so bosses (slots 5-6) update before escorts in
 			// slots 0-3, which read the boss's current and previous state in the same tick.
 			// slotOwner holds enemy index plus one, and 0 means free.
@@ -673,7 +673,7 @@ public class Galaxian extends MIDlet {
 					// ship is not active.
 					int dropShot=1+Math.abs(random.nextInt())%16;
 					if((state[9]==0)&&(enemyState[i]!=7)&&(state[51]==1)) { 
-						if(((enemyY[i]==23*16)&&(dropShot<=shotChance[formationSprite[state[42]]][0]))||((enemyY[i]==39*16)&&(dropShot<=shotChance[formationSprite[state[42]]][1]))||((enemyY[i]==55*16)&&(dropShot<=shotChance[formationSprite[state[42]]][2]))) {
+						if(((enemyY[i]==23*16)&&(dropShot<=shotChance[roundDifficulty[state[42]]][0]))||((enemyY[i]==39*16)&&(dropShot<=shotChance[roundDifficulty[state[42]]][1]))||((enemyY[i]==55*16)&&(dropShot<=shotChance[roundDifficulty[state[42]]][2]))) {
 							for(int k=0;k<9;k++) {
 								int pos=k<<2;
 								if(bombs[pos]==0) {
@@ -717,7 +717,7 @@ public class Galaxian extends MIDlet {
 								enemyState[i]=2;
 								// Time in formation before a dive is 120 ticks on the easiest
 								// difficulty row and 120 - 9*12 = 12 on the hardest.
-								enemyTimer[i]=120-formationSprite[state[42]]*12;
+								enemyTimer[i]=120-roundDifficulty[state[42]]*12;
 							}
 						}
 						else {
@@ -1195,12 +1195,12 @@ public class Galaxian extends MIDlet {
 			if((enemyState[e]!=7)&&(enemyState[e]!=0)) enemyState[e]=1;
 			else if((state[36]<state[39])&&(state[0]!=4)&&(state[0]!=7)) {
 				// Round 1 sends only type 0, except the fourth spawn, which is type 1.
-				int baseIndex=waveInfo[formationRow[state[42]]][0];
+				int typeBits=waveInfo[roundWave[state[42]]][0];
 				if(state[1]==1) {
 					if(state[36]==3) enemyType[e]=1;
 					else enemyType[e]=0;
 				}
-				else if((baseIndex>=8)&&(state[41]==0)&&((state[44]!=0)||(state[36]==4))) {
+				else if((typeBits>=8)&&(state[41]==0)&&((state[44]!=0)||(state[36]==4))) {
 					// A boss spawns only while the three enemy states sum to 7. Otherwise this
 					// enemy stays empty and the boss is tried again on a later reset.
 					if((enemyState[0]+enemyState[1]+enemyState[2])!=7) {
@@ -1223,7 +1223,7 @@ public class Galaxian extends MIDlet {
 					// low bit must be set or this loop never ends.
 					do{
 						enemyType[e]=Math.abs(random.nextInt())%3;
-					}while((baseIndex&(1<<enemyType[e]))==0);
+					}while((typeBits&(1<<enemyType[e]))==0);
 				}
 				// step sets how fast the end curve swings: 4, 7 and 5 for types 0, 1 and 2, and 5
 				// for bosses.
@@ -1278,10 +1278,10 @@ public class Galaxian extends MIDlet {
 			if(state[30]==(state[39]-1)) {
 				enemyFlags[e]|=1;
 			}
-			else if((enemyType[e]>=2)&&(waveInfo[formationRow[state[42]]][0]>=8)) {
+			else if((enemyType[e]>=2)&&(waveInfo[roundWave[state[42]]][0]>=8)) {
 				enemyFlags[e]&=254;
 			}
-			else if((shotChance[formationSprite[state[42]]][3]>8)||((waveInfo[formationRow[state[42]]][1]==1)&&((Math.abs(random.nextInt())%8)<state[1]))) {
+			else if((shotChance[roundDifficulty[state[42]]][3]>8)||((waveInfo[roundWave[state[42]]][1]==1)&&((Math.abs(random.nextInt())%8)<state[1]))) {
 				enemyFlags[e]|=1;
 			}
 			if(state[0]==3) se=100;
