@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, on canvases of the running MIDlet that no thread runs. */
+/** The game's rules, on canvases of the running MIDlet that no thread runs. */
 public class RulesTest {
 	static Galaxian.GameCanvas running;
 
